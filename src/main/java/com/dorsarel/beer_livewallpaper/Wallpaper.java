@@ -354,7 +354,7 @@ public class Wallpaper extends WallpaperService {
 	   		  }
    		  fingerprints.removeAll(fingerprintsRemove);
 		  if (SETTINGS_Drops){
-			  // Drops are sorted ascending by the scale field, so lower values are drawn first and
+			  // Drops are sorted ascending by Scale, so smaller drops are drawn first and
 			  // end up underneath.
 			  Collections.sort(drops, new MyScaleComparableDrops());
 			  for (int xx=0;xx<drops.size();xx++)
@@ -425,7 +425,7 @@ public class Wallpaper extends WallpaperService {
 	
   private class MyScaleComparableDrops implements Comparator<Drops>{
       public int compare(Drops object1, Drops object2) {
-          return (object1.scale<object2.scale?-1:(object1.scale==object2.scale?0:1));
+          return (object1.Scale<object2.Scale?-1:(object1.Scale==object2.Scale?0:1));
       }
   }
   
