@@ -50,7 +50,7 @@ public class Drops {
 		CanMove=false;
 		xPos = (float) (Math.random()*mWidth);
 		yPos = (float) (mHeight*Math.random());
-		ySpeed = ((float)(0.25+Math.random()*1.5f)*scale+0.1f);
+		ySpeed = ((float)(0.25+Math.random()*1.5f)*MaxScaleMove+0.1f);
 		xSpeed=0;
 		if (Math.random()<0.5) rotationSpeed = (float)(0.5+Math.random()*1.0f); else  rotationSpeed = -(float)(0.5+Math.random()*1.0f); 
 		drawObject= Bitmap.createScaledBitmap(object, object.getWidth(), object.getHeight(), false);

@@ -206,6 +206,8 @@ public class WallpaperTest {
 		engine.drawFrame();
 		assertFalse(drop.CanMove);
 		assertEquals(0.01f, drop.Scale, 0.0001f);
+		// Its speed follows the size it will run at.
+		assertTrue(drop.ySpeed >= 0.25f * drop.MaxScaleMove + 0.1f && drop.ySpeed <= 1.75f * drop.MaxScaleMove + 0.1f);
 		// The smaller ones are drawn first.
 		for (int i = 0; i < engine.drops.size(); i++) engine.drops.get(i).Scale = 0.05f - i * 0.01f;
 		engine.drawFrame();
