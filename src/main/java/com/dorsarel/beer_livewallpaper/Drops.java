@@ -87,7 +87,7 @@ public class Drops {
 		matrix.reset();
 		matrix.postTranslate(xPos,yPos);
 		// This is 0 when level and 1 at a roll of 90.
-		float degrees=Math.abs((float)wallpaperEngine.rollAngle/90f);
+		float degrees=Math.abs(wallpaperEngine.rollAngle/90f);
 		// Level drops are stretched vertically (x Scale, y 2*Scale). At 90 degrees the stretch is
 		// horizontal instead. The scaling pivots on the bitmap centre.
 		matrix.preScale(Scale*(1f+1*degrees), Scale*(2-1*degrees), drawObject.getWidth()/2, drawObject.getHeight()/2);

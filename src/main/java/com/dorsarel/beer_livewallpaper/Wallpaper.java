@@ -315,7 +315,7 @@ public class Wallpaper extends WallpaperService {
       if (c != null) {
     	  if (SETTINGS_IsBatteryIndicator) SETTINGS_LEVEL = BatteryLevel;
     	  // vertical position of the liquid surface
-    	  Offset=(100-SETTINGS_LEVEL)*(float)mHeight/100f;
+    	  Offset=(100-SETTINGS_LEVEL)*mHeight/100f;
     	  c.drawColor(Color.BLACK);        
           c.drawBitmap(background, 0, Offset, null);
           for (int i=0;i<bubbles.size();i++) {
@@ -332,7 +332,7 @@ public class Wallpaper extends WallpaperService {
           // gives 25. It rotates about its centre, then is centred horizontally on the surface
           // line.
           matrix.preRotate(Math.signum(angle)*Math.min(Math.abs(angle/2.5f),25f) , foam.getWidth()/2f, foam.getHeight()/2f);
-          matrix.postTranslate((float) (mWidth/2f-foam.getWidth()/2), (float)(-foam.getHeight()/2f)+Offset);
+          matrix.postTranslate(mWidth/2f-foam.getWidth()/2, -foam.getHeight()/2f+Offset);
 
           c.drawBitmap(foam, matrix, paint); 
    		  // Draw order sets layering: background, bubbles, foam, overlay, prints, then drops on
