@@ -213,7 +213,7 @@ public class Wallpaper extends WallpaperService {
 	    }
 	    
 	    public SensorManager sm=(SensorManager) getSystemService(SENSOR_SERVICE);
-	    private SharedPreferences mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+	    private SharedPreferences mPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	    
 	   
 	    private final SensorEventListener myOrientationListener

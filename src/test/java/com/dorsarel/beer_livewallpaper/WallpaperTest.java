@@ -33,7 +33,7 @@ public class WallpaperTest {
 
 	static final int BEER = Color.rgb(214, 140, 20), FOAM = Color.rgb(250, 240, 215);
 	final Context context = RuntimeEnvironment.getApplication();
-	final SharedPreferences prefs = context.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0);
+	final SharedPreferences prefs = context.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	WallpaperHost host;
 
 	Wallpaper.WallpaperEngine show() throws Exception {
